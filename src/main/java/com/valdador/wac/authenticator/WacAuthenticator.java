@@ -28,12 +28,14 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
 
 /**
  * Signs users in through a SAML identity provider: the login button posts a Base64 AuthnRequest to
  * the provider, and the posted-back SAMLResponse is decoded against the certificate held in the
  * plugin configuration file.
  */
+@Component
 public class WacAuthenticator implements Authenticator {
 
 	private static final Logger log = LoggerFactory.getLogger(WacAuthenticator.class);
