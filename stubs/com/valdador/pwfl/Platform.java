@@ -1,10 +1,8 @@
-// Stand-in for the host platform: loads the plug-in, runs its upgrade, shows its button and posts a response to it.
+// Stand-in for the host platform: loads the plug-in, runs its upgrade, shows its button.
 package com.valdador.pwfl;
 
 import com.valdador.plugin.framework.Plugin;
 import com.valdador.plugin.pluginconfigurationmanager.configuration.definition.file.service.ConfigurationFileService;
-import com.valdador.pwfl.security.AuthenticationButton;
-import com.valdador.pwfl.security.AuthenticationResult;
 import com.valdador.pwfl.security.Authenticator;
 
 import java.nio.file.Files;
@@ -36,14 +34,11 @@ public class Platform {
 
 	public static void main(String[] args) throws Exception {
 		for (Authenticator authenticator : start(Paths.get("conf")).getBeansOfType(Authenticator.class).values()) {
-			AuthenticationButton button = authenticator.authenticationButtonDefinition();
-			System.out.println(authenticator.getName() + ": " + button.getName() + ", " + button.getRedirectType() + " " + button.getUrl()
-					+ ", " + button.getPostParameters() + ", " + button.getStyles());
+			System.out.println(authenticator.getName() + ": " + authenticator.authenticationButtonDefinition());
 			if (args.length > 0) {
 				MockHttpServletRequest request = new MockHttpServletRequest("POST", "/");
-				request.addParameter("SAMLResponse", Files.readString(Paths.get(args[0])).trim());
-				AuthenticationResult result = authenticator.authenticate(request);
-				System.out.println("authenticated: " + result.isAuthenticated() + ", user: " + result.getUserName());
+				request.addParameter("SAMLResponse", Files.readString(Paths.get(args[0])));
+				System.out.println(authenticator.authenticate(request));
 			}
 		}
 	}

@@ -1,23 +1,7 @@
-// Stand-in for the platform's translator: the "messages" bundle of a plug-in's class loader.
+// Stand-in for the platform's translator.
 package com.valdador.pwfl.translation;
 
-import java.text.MessageFormat;
-import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
+public interface Translator {
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
-public class Translator {
-
-	private final ClassLoader classLoader;
-
-	public String getMessage(String key, Object... args) {
-		try {
-			return MessageFormat.format(ResourceBundle.getBundle("messages", Locale.getDefault(), classLoader).getString(key), args);
-		} catch (MissingResourceException e) {
-			return key;
-		}
-	}
+	String getMessage(String key, Object... args);
 }

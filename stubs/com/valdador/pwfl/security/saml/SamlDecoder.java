@@ -1,9 +1,9 @@
-// Stand-in for the platform's SAML decoder: checks the response's enveloped signature against the configured certificate.
+// Stand-in for the platform's SAML decoder: checks the signature with the configured certificate.
 package com.valdador.pwfl.security.saml;
 
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
-import java.security.cert.Certificate;
+import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.Objects;
@@ -23,17 +23,15 @@ public class SamlDecoder {
 	public static String decodeUserId(String samlResponse, Reader certificateReader) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		Document configuration = factory.newDocumentBuilder().parse(new InputSource(certificateReader));
-		Node certificateText = Objects.requireNonNull(configuration.getElementsByTagNameNS("*", "X509Certificate").item(0), "No X509Certificate");
-		Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(
-				new ByteArrayInputStream(Base64.getMimeDecoder().decode(certificateText.getTextContent())));
-
+		Node certificateText = Objects.requireNonNull(factory.newDocumentBuilder().parse(new InputSource(certificateReader)).getElementsByTagNameNS("*", "X509Certificate").item(0), "No X509Certificate");
+		PublicKey key = CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(Base64.getMimeDecoder().decode(certificateText.getTextContent()))).getPublicKey();
 		Document response = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
 				Base64.getMimeDecoder().decode(Objects.requireNonNull(samlResponse, "No SAMLResponse"))));
 		Node signature = Objects.requireNonNull(response.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0), "Not signed");
 		Element signed = (Element) signature.getParentNode();
 		signed.setIdAttribute("ID", true);
-		DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signature);
+		DOMValidateContext context = new DOMValidateContext(key, signature);
 		if (!XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context)) {
 			throw new SecurityException("Signature does not validate");
 		}

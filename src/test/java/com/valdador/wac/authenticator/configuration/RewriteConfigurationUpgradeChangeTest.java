@@ -20,12 +20,12 @@ public class RewriteConfigurationUpgradeChangeTest {
 
 	@Test
 	public void seedsConfigurationFileOnceAndKeepsEditedOne() throws Exception {
-		Path file = folder.getRoot().toPath().resolve("wac-authenticator/Konfiguracja SSO");
-		Platform.start(folder.getRoot().toPath()).close();
+		Path root = folder.getRoot().toPath(), file = root.resolve("wac-authenticator/Konfiguracja SSO");
+		Platform.start(root).close();
 		assertEquals(IOUtils.resourceToString("/confSsoOldFile.xml", StandardCharsets.UTF_8), Files.readString(file));
 
 		Files.writeString(file, "<edited/>");
-		Platform.start(folder.getRoot().toPath()).close();
+		Platform.start(root).close();
 		assertEquals("<edited/>", Files.readString(file));
 	}
 }

@@ -9,9 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
-import lombok.RequiredArgsConstructor;
-
-@RequiredArgsConstructor
+@lombok.RequiredArgsConstructor
 public class ConfigurationFileService {
 
 	private final Path root;
