@@ -12,6 +12,7 @@ import com.valdador.pwfl.translation.Translator;
 import com.valdador.pwfl.translation.Translators;
 import com.valdador.wac.authenticator.configuration.RewriteConfigurationUpgradeChange;
 
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.text.DateFormat;
@@ -20,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -77,8 +79,9 @@ public class WacAuthenticator implements Authenticator {
 	 * next login on.
 	 */
 	private Reader getCertificateReader() throws Exception {
-		return new StringReader(
-				IOUtils.toString(fileConfigurationService.readFile(plugin.getKey(), RewriteConfigurationUpgradeChange.CONF_PLUGIN_CONF_FILE_ID)));
+		try (InputStream file = fileConfigurationService.readFile(plugin.getKey(), RewriteConfigurationUpgradeChange.CONF_PLUGIN_CONF_FILE_ID)) {
+			return new StringReader(IOUtils.toString(file));
+		}
 	}
 
 	@Override
@@ -104,7 +107,7 @@ public class WacAuthenticator implements Authenticator {
 
 		StringBuilder samlRequest = new StringBuilder("<samlp:AuthnRequest");
 		samlRequest.append(" AssertionConsumerServiceURL=\"" + AssertionConsumerServiceURL + "\"");
-		samlRequest.append(" ID=\"_11234564-89ab-cdef-1111-1234567890cb\"");
+		samlRequest.append(" ID=\"_" + UUID.randomUUID() + "\"");
 		samlRequest.append(" IssueInstant=\"" + nowDateAsISO() + "\"");
 		samlRequest.append(" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"");
 		samlRequest.append(" xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\">");
@@ -121,8 +124,8 @@ public class WacAuthenticator implements Authenticator {
 		// Required because the pattern prints a literal 'Z'; without UTC, local time would be
 		// labelled as UTC.
 		TimeZone tz = TimeZone.getTimeZone("UTC");
-		// Minute precision only: a time of 14:05:30 UTC is written as T14:05Z.
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'");
+		// A time of 14:05:30 UTC is written as T14:05:30Z.
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		df.setTimeZone(tz);
 		return df.format(new Date());
 	}

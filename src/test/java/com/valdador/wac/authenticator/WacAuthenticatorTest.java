@@ -1,6 +1,7 @@
 package com.valdador.wac.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valdador.plugin.pluginconfigurationmanager.configuration.definition.file.service.ConfigurationFileService;
@@ -63,7 +64,9 @@ public class WacAuthenticatorTest {
 		assertEquals("urn:oasis:names:tc:SAML:2.0:protocol:AuthnRequest", request.getNamespaceURI() + ":" + request.getLocalName());
 		assertEquals(CONSUMER_URL, request.getAttribute("AssertionConsumerServiceURL"));
 		assertEquals(CONSUMER_URL, request.getElementsByTagNameNS(ASSERTION, "Issuer").item(0).getTextContent());
-		assertTrue(request.getAttribute("IssueInstant").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\dZ"));
+		assertTrue(request.getAttribute("IssueInstant").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+		assertNotEquals(request.getAttribute("ID"), parse(Base64.getDecoder().decode(authenticator.authenticationButtonDefinition()
+				.getPostParameters().get("SAMLRequest"))).getDocumentElement().getAttribute("ID"));
 	}
 
 	@Test
