@@ -45,7 +45,7 @@ public class WacAuthenticator implements Authenticator {
 	private static final String WAC_NAME = "WAC";
 
 	private static final String PROVIDER_SSO_URL = "SingleSignURL";
-	private static final String ASSERTION_CONSUMER_SERVICE_URLL = "AssertionConsumerServiceURL";
+	private static final String ASSERTION_CONSUMER_SERVICE_URL = "AssertionConsumerServiceURL";
 
 	private static final Translator translator = Translators.get(WacAuthenticator.class);
 
@@ -103,17 +103,17 @@ public class WacAuthenticator implements Authenticator {
 	}
 
 	public String generateSamlRequest(){
-		final String AssertionConsumerServiceURL = SystemProperties.getString(ASSERTION_CONSUMER_SERVICE_URLL);
+		final String assertionConsumerServiceUrl = SystemProperties.getString(ASSERTION_CONSUMER_SERVICE_URL);
 
 		StringBuilder samlRequest = new StringBuilder("<samlp:AuthnRequest");
-		samlRequest.append(" AssertionConsumerServiceURL=\"" + AssertionConsumerServiceURL + "\"");
+		samlRequest.append(" AssertionConsumerServiceURL=\"" + assertionConsumerServiceUrl + "\"");
 		samlRequest.append(" ID=\"_" + UUID.randomUUID() + "\"");
 		samlRequest.append(" IssueInstant=\"" + nowDateAsISO() + "\"");
 		samlRequest.append(" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\"");
 		samlRequest.append(" xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\">");
 		// The configured consumer URL doubles as the Issuer, so the provider must recognise that
 		// value as the issuer.
-		samlRequest.append(" <saml:Issuer>" + AssertionConsumerServiceURL + "</saml:Issuer>");
+		samlRequest.append(" <saml:Issuer>" + assertionConsumerServiceUrl + "</saml:Issuer>");
 		samlRequest.append(" </samlp:AuthnRequest>");
 
 		// Plain Base64 of the XML with no compression, sent as a form field by POST.
